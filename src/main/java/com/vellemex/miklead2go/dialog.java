@@ -1,0 +1,3 @@
+package com.vellemex.miklead2go;
+
+public class dialog {}
