@@ -1,6 +1,8 @@
 package com.vellemex.miklead2go;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -8,12 +10,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTest {
 
 	private static EditText field(LoginActivity activity, int id) {
 		return activity.findViewById(id);
+	}
+
+	/** Starts the login screen with the stored user "anna". */
+	LoginActivity start() {
+		prefs().edit().putString("username", "anna").putString("password", "pw").commit();
+		return Robolectric.setupActivity(LoginActivity.class);
+	}
+
+	static void clickLogin(LoginActivity activity) {
+		activity.findViewById(R.id.loginbutton).performClick();
 	}
 
 	@Test
@@ -26,5 +39,41 @@ public class LoginActivityTest extends AppTest {
 		assertEquals("7", field(activity, R.id.locationID).getText().toString());
 		assertEquals("anna", field(activity, R.id.username).getText().toString());
 		assertEquals("pw", field(activity, R.id.password).getText().toString());
+	}
+
+	@Test
+	public void loginStoresTheSessionAndOpensTheMainScreen() {
+		replies.put("ws_anmeldung.asp", "{\"Erfolg\":{\"PersonId\":\"12\",\"Empfang\":\"false\","
+				+ "\"Suche\":\"true\",\"Zuordnung\":\"true\"}}");
+		clickLogin(start());
+		assertEquals(LauncherActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("ws_anmeldung.asp null Kennung=anna&Passwort=pw&HotspotId=7&json="
+				+ "%7B%22username%22%3A%22anna%22%2C%22password%22%3A%22pw%22%7D null", requests.get(0));
+		assertEquals("12", prefs().getString("personid", ""));
+		assertTrue(prefs().getBoolean("allowedToSearch", false));
+		assertTrue(prefs().getBoolean("allowedToAssignBadges", false));
+		assertFalse(prefs().getBoolean("receptionvalue", true));
+		assertEquals(COOKIE, prefs().getString("cookieName", "") + "=" + prefs().getString("cookieValue", ""));
+	}
+
+	@Test
+	public void emptyFieldsAreNamed() {
+		LoginActivity activity = start();
+		field(activity, R.id.URI).setText("");
+		field(activity, R.id.password).setText("");
+		clickLogin(activity);
+		assertEquals(context.getString(R.string.missing) + "\n" + context.getString(R.string.uri)
+				+ "\n" + context.getString(R.string.password), toast());
+	}
+
+	@Test
+	public void wrongLoginAndNoJsonAreToasted() {
+		replies.put("ws_anmeldung.asp", "{\"Fehler\":{\"Text\":\"falsch\"}}");
+		clickLogin(start());
+		assertEquals(context.getString(R.string.kopw_false), toast());
+		ShadowToast.reset();
+		replies.put("ws_anmeldung.asp", "<html>Not found</html>");
+		clickLogin(start());
+		assertEquals(context.getString(R.string.url_wrong), toast());
 	}
 }
