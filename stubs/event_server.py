@@ -167,9 +167,9 @@ class Handler(BaseHTTPRequestHandler):
                 reply, cookie = login(self.params(method, 'utf-8'))
                 charset = 'utf-8'
             elif path in SERVICES and SERVICES[path][0] == method:
-                _, charset, service = SERVICES[path]
+                _, form_charset, service = SERVICES[path]
                 session = self.session()
-                params = self.params(method, charset)
+                params = self.params(method, form_charset)
                 reply = service(params, session) if session else error('Keine gültige Sitzung')
                 charset = 'cp1252'
             else:
