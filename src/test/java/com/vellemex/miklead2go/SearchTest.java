@@ -24,13 +24,17 @@ public class SearchTest extends AppTest {
 	}
 
 	/** Types the name into the search screen's field and sends the keyboard's search action. */
-	Intent searchFor(String name) {
+	void typeSearch(String name) {
 		prefs().edit().putBoolean("allowedToSearch", true).commit();
 		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
 		ShadowLooper.idleMainLooper();
 		EditText search = launcher.findViewById(R.id.search);
 		search.setText(name);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	Intent searchFor(String name) {
+		typeSearch(name);
 		return nextStarted();
 	}
 
@@ -65,12 +69,7 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void emptyFieldAndNoHitsAreTold() {
-		prefs().edit().putBoolean("allowedToSearch", true).commit();
-		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-		ShadowLooper.idleMainLooper();
-		EditText search = launcher.findViewById(R.id.search);
-		search.setText("  ");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		typeSearch("  ");
 		assertEquals(context.getString(R.string.search_without_data), toast());
 
 		replies.put("ws_perssuche.asp", "{\"Daten\":[]}");
