@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -91,6 +92,13 @@ public abstract class AppTest {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** Starts the main screen and lets its first fragment show. */
+	static LauncherActivity startLauncher() {
+		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		return launcher;
 	}
 
 	/** Waits for the next activity that the app starts. */

@@ -29,7 +29,7 @@ public class BadgeTest extends AppTest {
 	/** Searches the name on the badge screen and gives the ActivityMatch intent. */
 	Intent searchFor(String name) {
 		prefs().edit().putBoolean("allowedToAssignBadges", true).commit();
-		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+		LauncherActivity launcher = startLauncher();
 		shadowOf(launcher).clickMenuItem(R.id.menu_match);
 		ShadowLooper.idleMainLooper();
 		EditText field = launcher.findViewById(R.id.search_participant);

@@ -37,7 +37,7 @@ public class LauncherActivityTest extends AppTest {
 
 	@Test
 	public void menuOpensEachScreenAndHidesBadgesWithoutTheRight() {
-		LauncherActivity activity = Robolectric.setupActivity(LauncherActivity.class);
+		LauncherActivity activity = startLauncher();
 		assertTrue(shown(activity) instanceof FragmentSearch);
 		assertFalse(menu(activity).findItem(R.id.menu_match).isVisible());
 		shadowOf(activity).clickMenuItem(R.id.menu_visitorlist);
@@ -50,7 +50,7 @@ public class LauncherActivityTest extends AppTest {
 		assertTrue(shown(activity) instanceof FragmentSearch);
 
 		prefs().edit().putBoolean("allowedToAssignBadges", true).commit();
-		activity = Robolectric.setupActivity(LauncherActivity.class);
+		activity = startLauncher();
 		assertTrue(menu(activity).findItem(R.id.menu_match).isVisible());
 	}
 
@@ -75,8 +75,7 @@ public class LauncherActivityTest extends AppTest {
 		scanner.activityInfo.name = "CaptureActivity";
 		shadowOf(context.getPackageManager()).addResolveInfoForIntent(scan, scanner);
 
-		LauncherActivity activity = Robolectric.setupActivity(LauncherActivity.class);
-		ShadowLooper.idleMainLooper();
+		LauncherActivity activity = startLauncher();
 		activity.findViewById(R.id.barcodebutton).performClick();
 		Intent request = shadowOf(activity).getNextStartedActivity();
 		assertEquals(scan.getAction(), request.getAction());
@@ -90,8 +89,7 @@ public class LauncherActivityTest extends AppTest {
 
 	@Test
 	public void barcodeSettingIsStoredAndShowsTheScanButton() {
-		LauncherActivity activity = Robolectric.setupActivity(LauncherActivity.class);
-		ShadowLooper.idleMainLooper();
+		LauncherActivity activity = startLauncher();
 		assertEquals(View.GONE, activity.findViewById(R.id.barcodebutton).getVisibility());
 		shadowOf(activity).clickMenuItem(R.id.menu_settings);
 		shown(activity);

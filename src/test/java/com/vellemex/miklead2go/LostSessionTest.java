@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +33,7 @@ public class LostSessionTest extends AppTest {
 		assertBackToLogin();
 		Robolectric.buildActivity(ActivityHotspot.class, new Intent().putExtra(ActivityFound.PERSONID, "5")).setup();
 		assertBackToLogin();
-		Activity launcher = Robolectric.setupActivity(LauncherActivity.class);
-		ShadowLooper.idleMainLooper();
+		Activity launcher = startLauncher();
 		shadowOf(launcher).clickMenuItem(R.id.menu_visitorlist);
 		assertBackToLogin();
 	}

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTest {
@@ -26,8 +25,7 @@ public class SearchTest extends AppTest {
 	/** Types the name into the search screen's field and sends the keyboard's search action. */
 	void typeSearch(String name) {
 		prefs().edit().putBoolean("allowedToSearch", true).commit();
-		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-		ShadowLooper.idleMainLooper();
+		LauncherActivity launcher = startLauncher();
 		EditText search = launcher.findViewById(R.id.search);
 		search.setText(name);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

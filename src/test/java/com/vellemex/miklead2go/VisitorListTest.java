@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,8 +24,7 @@ public class VisitorListTest extends AppTest {
 	public void listShowsTheHotspotsVisitorsWithTimeAndOpensOne() {
 		replies.put("ws_besucherliste.asp", "{\"Daten\":[{\"PersonId\":\"5\",\"Zeit\":\"2026-03-05T09:07\","
 				+ "\"Anrede\":\"Herr\",\"Titel\":\"\",\"Nachname\":\"Müller\",\"Vorname\":\"Jörg\",\"Firma\":\"ACME\"}]}");
-		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-		ShadowLooper.idleMainLooper();
+		LauncherActivity launcher = startLauncher();
 		shadowOf(launcher).clickMenuItem(R.id.menu_visitorlist);
 		ShadowLooper.idleMainLooper();
 		ListView list = launcher.findViewById(R.id.SCHEDULE_visitorlist);
