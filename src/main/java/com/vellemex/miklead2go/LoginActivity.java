@@ -158,7 +158,7 @@ TextView tvItemName;
 			try{
 				SharedPreferences.Editor editor= sharedpreferences.edit();
 				editor.putString("username", user.trim());
-				editor.putString("password", passwordstring.trim());
+				editor.remove("password");
 				editor.putString("url", data.trim());
 				editor.putString("location", location.trim());
 				if (eventfilled) editor.putString("eventid", event.trim());

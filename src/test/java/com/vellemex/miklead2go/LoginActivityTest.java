@@ -19,10 +19,12 @@ public class LoginActivityTest extends AppTest {
 		return activity.findViewById(id);
 	}
 
-	/** Starts the login screen with the stored user "anna". */
+	/** Starts the login screen with the stored user "anna" and types her password. */
 	LoginActivity start() {
-		prefs().edit().putString("username", "anna").putString("password", "pw").commit();
-		return Robolectric.setupActivity(LoginActivity.class);
+		prefs().edit().putString("username", "anna").commit();
+		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+		field(activity, R.id.password).setText("pw");
+		return activity;
 	}
 
 	static void clickLogin(LoginActivity activity) {
@@ -32,13 +34,12 @@ public class LoginActivityTest extends AppTest {
 	@Test
 	public void fieldsArePrefilledFromTheLastLogin() {
 		prefs().edit().clear().putString("eventid", "E1").putString("location", "7")
-				.putString("username", "anna").putString("password", "pw").commit();
+				.putString("username", "anna").commit();
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
 		assertEquals(context.getString(R.string.defUrl), field(activity, R.id.URI).getText().toString());
 		assertEquals("E1", field(activity, R.id.eventid).getText().toString());
 		assertEquals("7", field(activity, R.id.locationID).getText().toString());
 		assertEquals("anna", field(activity, R.id.username).getText().toString());
-		assertEquals("pw", field(activity, R.id.password).getText().toString());
 	}
 
 	@Test
@@ -50,6 +51,7 @@ public class LoginActivityTest extends AppTest {
 		assertEquals("ws_anmeldung.asp null Kennung=anna&Passwort=pw&HotspotId=7&json="
 				+ "%7B%22username%22%3A%22anna%22%2C%22password%22%3A%22pw%22%7D null", requests.get(0));
 		assertEquals("12", prefs().getString("personid", ""));
+		assertFalse(prefs().contains("password"));
 		assertTrue(prefs().getBoolean("allowedToSearch", false));
 		assertTrue(prefs().getBoolean("allowedToAssignBadges", false));
 		assertFalse(prefs().getBoolean("receptionvalue", true));
