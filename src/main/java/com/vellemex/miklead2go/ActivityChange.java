@@ -209,6 +209,7 @@ public class ActivityChange extends Activity {
 	
 	public void commitChange(View view){
 		submitNumber = et.getText().toString();
+		hexstring = null;
 		// This flag is set before the task starts because POST reads commitCheck on the background
 		// thread to decide which field to send.
 		commitCheck = true;
@@ -237,6 +238,7 @@ public class ActivityChange extends Activity {
 	            // A tag with an empty id shows a read error and sends no request.
 	            if(bytetest.length>0){
 	            	hexstring = bytesToHexString(bytetest);
+	            	commitCheck = false;
 		            spinner.setTaskToCancel(new HttpAsyncTask().execute(url+"/ws_perszuord.asp"));
 		            LogFileWriter.appendLog("ActivityChange 236", "Zuordnung getriggert mit ID: " + hexstring + " Textfeld ist beschrieben mit: \""+ et.getText().toString()+"\"");
 		            spinner.showDialog();
@@ -436,9 +438,8 @@ public class ActivityChange extends Activity {
 	      HttpPost httpPost= new HttpPost(url);
 	      List<NameValuePair> nameValuePairs= new ArrayList<NameValuePair>(2);
 	      nameValuePairs.add(new BasicNameValuePair("BesucherId",visitorid));
-	     // commitCheck is only ever set to true in this class, so once commitChange has run, every
-	     // later post from this activity instance sends Nummer instead of RfidCode, including
-	     // posts triggered by a tag.
+	     // commitChange sets commitCheck and a tag clears it, so each post sends Nummer or RfidCode
+	     // for what triggered it.
 	     if(commitCheck==false){
 	      nameValuePairs.add(new BasicNameValuePair("RfidCode",hexstring));
 	     }

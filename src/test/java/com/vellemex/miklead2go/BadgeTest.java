@@ -87,4 +87,19 @@ public class BadgeTest extends AppTest {
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertEquals(R.drawable.scan_failure, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
+
+	@Test
+	public void aTagAfterAFailedTypedNumberSendsTheTag() {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		Intent change = new Intent(context, ActivityChange.class).putExtra(ActivityMatch.PERSON_IDENTIFY, "6");
+		ActivityController<ActivityChange> controller = Robolectric.buildActivity(ActivityChange.class, change).setup();
+		EditText number = controller.get().findViewById(R.id.match_change);
+		number.setText("123");
+		pressEnter(number);
+		assertEquals(context.getString(R.string.url_wrong), toast());
+		replies.put("ws_perszuord.asp", "{\"Erfolg\":{\"Text\":\"Zugeordnet\"}}");
+		controller.newIntent(tagIntent());
+		nextStarted();
+		assertEquals("ws_perszuord.asp null BesucherId=6&RfidCode=3FA104 " + COOKIE, requests.get(1));
+	}
 }
