@@ -396,7 +396,7 @@ public class ActivityHotspot extends Activity {
 				hotspot = new Hotspot();
 
 				// getString throws when a key is absent, which ends this handler before the form
-				// is filled or submitted.
+				// is filled or submitted and closes the screen with url_wrong.
 				JSONObject userJson = hotspotjson.getJSONObject("Besucher");
 				String appellation = userJson.getString("Anrede");
 				String title = userJson.getString("Titel");
@@ -475,6 +475,8 @@ public class ActivityHotspot extends Activity {
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), R.string.url_wrong, Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.vellemex.miklead2go;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -72,5 +73,14 @@ public class HotspotTest extends AppTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(context.getString(R.string.success), toast());
 		assertEquals("ws_persaktualisieren.asp null BesucherId=5&Email=j%40acme.de " + COOKIE, requests.get(2));
+	}
+
+	@Test
+	public void aFormThatDoesNotLoadIsToldAndClosed() {
+		replies.put("ws_hotspot.asp", "{\"Rating\":\"2\"}");
+		Intent intent = new Intent(context, ActivityHotspot.class).putExtra(ActivityFound.PERSONID, "5");
+		ActivityHotspot activity = Robolectric.buildActivity(ActivityHotspot.class, intent).setup().get();
+		assertEquals(context.getString(R.string.url_wrong), toast());
+		assertTrue(activity.isFinishing());
 	}
 }
