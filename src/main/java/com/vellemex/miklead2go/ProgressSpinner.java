@@ -48,7 +48,7 @@ public class ProgressSpinner {
     	Log.w("SPINNERDIALOG", "HIDE DIALOG");
     	try {
     		handler.removeCallbacksAndMessages(null);
-    		dialog.hide();
+    		dialog.dismiss();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
