@@ -704,7 +704,7 @@ public class ActivityHotspot extends Activity {
 						final EditText phone = new EditText(context);
 						
 						if (hasNoEmail) {
-							email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+							email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 							email.setHint(R.string.email);
 							email.setMaxLines(1);
 							lay.addView(email);
