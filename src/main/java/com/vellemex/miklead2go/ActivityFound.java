@@ -220,8 +220,8 @@ public class ActivityFound extends Activity {
 
 			try {
 				LogFileWriter.appendLog("ActivityFound 201", "Antwort von server erhalten: " + result);
-				// An empty result fails to parse here. The JSONException is caught, so the screen
-				// is left unchanged.
+				// An empty result fails to parse here. The JSONException is caught and shown as
+				// url_wrong.
 				JSONObject jsonWrapperObject = new JSONObject(result);
 				// Any "Fehler" key is treated as a lost session and sends the user back to
 				// LoginActivity.
@@ -300,6 +300,7 @@ public class ActivityFound extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), R.string.url_wrong, Toast.LENGTH_SHORT).show();
 			}
 
 		}

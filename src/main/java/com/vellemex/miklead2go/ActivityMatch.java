@@ -200,8 +200,8 @@ public class ActivityMatch extends Activity {
 		protected void onPostExecute(String result) {
 
 			try {
-				// An empty result does not parse; the JSONException is caught and nothing is
-				// listed.
+				// An empty result does not parse; the JSONException is caught, nothing is listed
+				// and url_wrong is shown.
 				JSONObject jsonWrapperObject = new JSONObject(result);
 				// Any "Fehler" key is treated as a lost session and leads to LoginActivity.
 				if (jsonWrapperObject.has("Fehler")) {
@@ -286,6 +286,7 @@ public class ActivityMatch extends Activity {
 				}
 			} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getBaseContext(), R.string.url_wrong, Toast.LENGTH_SHORT).show();
 			}
 		}
 		

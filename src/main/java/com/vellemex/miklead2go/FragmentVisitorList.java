@@ -62,7 +62,7 @@ public class FragmentVisitorList extends Fragment {
         mActivity = (LauncherActivity) getActivity();
         SharedPreferences userDetails = mActivity.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         // With no stored url the URI is the relative "/ws_besucherliste.asp". toURL then throws,
-        // the task returns "", parsing fails, and the list stays empty.
+        // the task returns "", parsing fails, and the list stays empty with url_wrong shown.
         url = userDetails.getString("url", "");
 
         spinner = new ProgressSpinner(mActivity, getResources().getString(R.string.visitorlist), getResources().getString(R.string.connecting));
@@ -166,8 +166,8 @@ public class FragmentVisitorList extends Fragment {
             spinner.hideDialog();
 
             try {
-                // An empty or truncated body throws a JSONException here. The error is only
-                // printed, and the list adapter is never set.
+                // An empty or truncated body throws a JSONException here. The error is printed
+                // and shown as url_wrong, and the list adapter is never set.
                 JSONObject jsonWrapperObject = new JSONObject(result);
 
                 // A "Fehler" key marks a failed request, which is handled as an expired login.
@@ -238,8 +238,10 @@ public class FragmentVisitorList extends Fragment {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                Toast.makeText(mActivity, R.string.url_wrong, Toast.LENGTH_SHORT).show();
             } catch (ParseException e1) {
                 e1.printStackTrace();
+                Toast.makeText(mActivity, R.string.url_wrong, Toast.LENGTH_SHORT).show();
             }
         }
     }
