@@ -599,7 +599,7 @@ public class ActivityHotspot extends Activity {
 	        }
 	       
 	        // A non-200 status gives "Error: <code>" and an exception gives "Exception:
-	        // <message>"; neither parses as JSON, so onPostExecute only prints the stack trace.
+	        // <message>"; neither parses as JSON, so onPostExecute shows no_success.
 	        result = c.getResponseCode();
 			if(result == 200)
 	        {
@@ -766,6 +766,7 @@ public class ActivityHotspot extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), R.string.no_success, Toast.LENGTH_SHORT).show();
 			}
 			if(saveButtonClicked)
 			{

@@ -63,6 +63,14 @@ public class HotspotTest extends AppTest {
 	}
 
 	@Test
+	public void aSaveWithoutAReadableReplyIsToldAsFailed() {
+		ActivityHotspot activity = open("j@acme.de");
+		replies.remove("ws_hotspot2.asp");
+		activity.save(null);
+		assertEquals(context.getString(R.string.no_success), toast());
+	}
+
+	@Test
 	public void missingEmailIsAskedForAndPosted() {
 		open("");
 		replies.put("ws_persaktualisieren.asp", "{\"Erfolg\":{}}");
