@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -78,7 +79,7 @@ public class ActivityChange extends Activity {
 		super.getParentActivityIntent();
 	    Intent intent = new Intent(this, LauncherActivity.class);
 	    intent.putExtra(CAME_FROM_CHANGE, true);
-	    intent.addFlags(0x00010000);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	    return intent;
 	}
 
@@ -89,7 +90,7 @@ public class ActivityChange extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
 		activity=this;
-		SharedPreferences sharedPreferences=getSharedPreferences("userdetails", 0);
+		SharedPreferences sharedPreferences=getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 	    url = sharedPreferences.getString("url", "");
 	    sharedPreferences=getSharedPreferences("userdetails", MODE_PRIVATE);
 	    nfcenabled=sharedPreferences.getBoolean("nfcinfo", true);
@@ -221,7 +222,7 @@ public class ActivityChange extends Activity {
 		
 	public void cancelChange(View v){
 		Intent i = new Intent(this,LauncherActivity.class);
-		i.addFlags(0x00010000);
+		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		i.putExtra(CAME_FROM_CHANGE, true);
 		startActivity(i);
 		LogFileWriter.appendLog("ActivityChange 215", "Zuordnung gecancelt über Button  Textfeld ist beschrieben mit: " +  et.getText().toString());
@@ -391,7 +392,7 @@ public class ActivityChange extends Activity {
 				// The launcher is started whenever the reply parses as JSON, whether it reported
 				// success, an error or neither.
 				Intent i = new Intent(ActivityChange.this.activity,LauncherActivity.class);
-				i.addFlags(0x00010000);
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				i.putExtra(CAME_FROM_CHANGE, true);
 				i.putExtra(MATCH_SUCCESS, success);
 				startActivity(i);
@@ -419,7 +420,7 @@ public class ActivityChange extends Activity {
 	    try {
 	      HttpClient httpclient= new DefaultHttpClient();
 	      
-	      SharedPreferences sharedPreferences=activity.getSharedPreferences("userdetails", 0);
+	      SharedPreferences sharedPreferences=activity.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 	      String name=sharedPreferences.getString("cookieName", "");
 	      String value=sharedPreferences.getString("cookieValue", "");
 	      String domain=sharedPreferences.getString("cookieDomain", "");
@@ -452,7 +453,7 @@ public class ActivityChange extends Activity {
 	      HttpResponse response= httpclient.execute(httpPost, localContext);
 	      StatusLine statusLine= response.getStatusLine();
 	      int status= statusLine.getStatusCode();
-	      if(status==200){
+	      if(status==HttpStatus.SC_OK){
 	       HttpEntity httpEntity= response.getEntity();
 	       inputStream= httpEntity.getContent();
 	       try {   

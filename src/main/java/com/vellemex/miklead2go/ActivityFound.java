@@ -184,7 +184,7 @@ public class ActivityFound extends Activity {
 				}
 
 				int status = urlConnection.getResponseCode();
-				if (status == 200) {
+				if (status == HttpURLConnection.HTTP_OK) {
 					content = urlConnection.getInputStream();
 
 					BufferedReader reader = new BufferedReader(

@@ -2,6 +2,7 @@ package com.vellemex.miklead2go;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,7 +91,7 @@ public class ActivityHotspot extends Activity {
 		spinner = new ProgressSpinner(this,getResources().getString(R.string.app_name),getResources().getString(R.string.connecting));
 		
 		//URL Laden
-        SharedPreferences settings = getSharedPreferences("userdetails", 0);
+        SharedPreferences settings = getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         String url = settings.getString("url", "");
         mUrl = url;
         userid = settings.getString("personid", "");
@@ -306,7 +307,7 @@ public class ActivityHotspot extends Activity {
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				
-				 SharedPreferences preferences = context.getSharedPreferences("userdetails", 0);
+				 SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		            String cookieName = preferences.getString("cookieName", "");
 		            String cookieValue = preferences.getString("cookieValue", "");
 		            String cookieDomain = preferences.getString("cookieDomain", "");
@@ -321,7 +322,7 @@ public class ActivityHotspot extends Activity {
 				// On any status other than 200 the builder stays empty, and the empty string fails
 				// to parse in onPostExecute.
 				int respCode = urlConnection.getResponseCode();
-				if (respCode == 200)
+				if (respCode == HttpURLConnection.HTTP_OK)
 				{
 					
 					in = urlConnection.getInputStream();
@@ -492,7 +493,7 @@ public class ActivityHotspot extends Activity {
 	 * Reads the server url anew from the preferences on every submit.
 	 */
 	public void submitUser() {
-        SharedPreferences preferences = context.getSharedPreferences("userdetails", 0);
+        SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         String url = preferences.getString("url","");
        
         new HttpAsyncTask().execute(url+"/ws_hotspot2.asp");
@@ -557,7 +558,7 @@ public class ActivityHotspot extends Activity {
 	            if (v instanceof RadioGroup)
 	            {
 	            	RadioGroup rg = (RadioGroup) v;
-	            	if (rg.getCheckedRadioButtonId() != -1)
+	            	if (rg.getCheckedRadioButtonId() != View.NO_ID)
 	            	{
 		            	RadioButton rb = (RadioButton) v.findViewById(rg.getCheckedRadioButtonId());
 		            	String text = rb.getText().toString();
@@ -581,7 +582,7 @@ public class ActivityHotspot extends Activity {
 	            postData.append(param);
 	        }
 	         	
-	        SharedPreferences preferences = context.getSharedPreferences("userdetails", 0);
+	        SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
             String cookieName = preferences.getString("cookieName", "");
             String cookieValue = preferences.getString("cookieValue", "");
             String cookieDomain = preferences.getString("cookieDomain", "");
@@ -601,7 +602,7 @@ public class ActivityHotspot extends Activity {
 	        // A non-200 status gives "Error: <code>" and an exception gives "Exception:
 	        // <message>"; neither parses as JSON, so onPostExecute shows no_success.
 	        result = c.getResponseCode();
-			if(result == 200)
+			if(result == HttpURLConnection.HTTP_OK)
 	        {
 				inputStream = c.getInputStream();
 	             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, "CP1252"));
@@ -736,7 +737,7 @@ public class ActivityHotspot extends Activity {
 								}
 
 								try {
-									SharedPreferences preferences = context.getSharedPreferences("userdetails", 0);
+									SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 									String url = preferences.getString("url", "");
 
 									new HttpAsyncTask2().execute(url + "/ws_persaktualisieren.asp");
@@ -814,7 +815,7 @@ public class ActivityHotspot extends Activity {
 				postData.append(param);
 			}
 
-			SharedPreferences preferences = context.getSharedPreferences("userdetails", 0);
+			SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 			String cookieName = preferences.getString("cookieName", "");
 			String cookieValue = preferences.getString("cookieValue", "");
 			String cookieDomain = preferences.getString("cookieDomain", "");
@@ -830,7 +831,7 @@ public class ActivityHotspot extends Activity {
 			}
 
 			int respCode = c.getResponseCode();
-			if (respCode == 200) {
+			if (respCode == HttpURLConnection.HTTP_OK) {
 				inputStream = c.getInputStream();
 				BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, "CP1252"));
 

@@ -131,7 +131,7 @@ public class FragmentVisitorList extends Fragment {
 
                 // Any status other than 200 leaves the body empty, which onPostExecute then fails
                 // to parse.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
                     // The body is decoded as windows-1252. readLine drops line breaks, which JSON
                     // parsing does not need.

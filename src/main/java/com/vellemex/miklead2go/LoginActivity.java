@@ -374,7 +374,7 @@ TextView tvItemName;
               if(productObj.getString("Suche").contains("true")) allowedtosearch = true;
               if(productObj.getString("Zuordnung").contains("true")) allowedToAssignNewBadges = true;
               
-              		SharedPreferences sharedpreferences = activity.getSharedPreferences("userdetails",0);
+              		SharedPreferences sharedpreferences = activity.getSharedPreferences("userdetails",Context.MODE_PRIVATE);
                     	    SharedPreferences.Editor editor= sharedpreferences.edit();
                     	    editor.putString("personid", personid.trim());
                     	  	editor.putBoolean("receptionvalue", receptionvalue);
@@ -389,7 +389,7 @@ TextView tvItemName;
                      		startActivity(intent);
 					
 			} catch (JSONException e) {
-				SharedPreferences sharedpreferences = activity.getSharedPreferences("userdetails",0);
+				SharedPreferences sharedpreferences = activity.getSharedPreferences("userdetails",Context.MODE_PRIVATE);
 	    	    SharedPreferences.Editor editor= sharedpreferences.edit();
 	    	    editor.putString("personid", "");
 	    	    editor.commit();
