@@ -235,10 +235,10 @@ public class ActivityChange extends Activity {
 	        // tag while nfcenabled is false.
 	        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) ||NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
 	            Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-	            byte[] bytetest = tagFromIntent.getId();
+	            byte[] tagId = tagFromIntent.getId();
 	            // A tag with an empty id shows a read error and sends no request.
-	            if(bytetest.length>0){
-	            	hexstring = bytesToHexString(bytetest);
+	            if(tagId.length>0){
+	            	hexstring = bytesToHexString(tagId);
 	            	commitCheck = false;
 		            spinner.setTaskToCancel(new HttpAsyncTask().execute(url+"/ws_perszuord.asp"));
 		            LogFileWriter.appendLog("ActivityChange 236", "Zuordnung getriggert mit ID: " + hexstring + " Textfeld ist beschrieben mit: \""+ et.getText().toString()+"\"");

@@ -72,11 +72,11 @@ public class ActivityFound extends Activity {
 				// The query is percent-encoded as windows-1252, the same charset used to decode
 				// the reply. For example, "ü" is sent as "%FC", not the UTF-8 form "%C3%BC".
 				String KDName = URLEncoder.encode(kdname, "windows-1252");
-				URI url1 = new URI(url + "/ws_perssuche.asp?KdName="
+				URI uri = new URI(url + "/ws_perssuche.asp?KdName="
 						+ KDName);
 				// The spinner holds the task so it can cancel it. The dialog is hidden again in
 				// onPostExecute.
-				spinner.setTaskToCancel(new GetPersonsTask().execute(url1));
+				spinner.setTaskToCancel(new GetPersonsTask().execute(uri));
 				spinner.showDialog();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
@@ -96,9 +96,9 @@ public class ActivityFound extends Activity {
 			}
 			try {
 				String KDNummer = URLEncoder.encode(kdnummer, "windows-1252");
-				URI url1 = new URI(url + "/ws_perssuche.asp?KdNummer="
+				URI uri = new URI(url + "/ws_perssuche.asp?KdNummer="
 						+ KDNummer);
-				spinner.setTaskToCancel(new GetPersonsTask().execute(url1));
+				spinner.setTaskToCancel(new GetPersonsTask().execute(uri));
 				spinner.showDialog();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
@@ -292,11 +292,11 @@ public class ActivityFound extends Activity {
 
 					// Keys and view ids pair up by position. The personid binding is what the
 					// click listener reads back.
-					SimpleAdapter mSchedule = new SimpleAdapter(
+					SimpleAdapter adapter = new SimpleAdapter(
 							ActivityFound.this, mylist, R.layout.row,
 							new String[] { "name", "company", "personid" },
 							new int[] { R.id.name, R.id.company, R.id.personid });
-					list.setAdapter(mSchedule);
+					list.setAdapter(adapter);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

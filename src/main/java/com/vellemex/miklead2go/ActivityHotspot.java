@@ -60,7 +60,7 @@ public class ActivityHotspot extends Activity {
 	ProgressSpinner spinner;
 	String lastname;
 	
-	String ratingint;
+	String ratingtext;
 	static String commenttext;
 	
 	boolean singleresult;
@@ -101,7 +101,7 @@ public class ActivityHotspot extends Activity {
 			// The visitor id comes from the "personID" intent extra; the server url, the spot and
 			// the user id come from the "userdetails" preferences.
 			URI uri = new URI(mUrl+"/ws_hotspot.asp?spotId="+location+"&PersonId="+personid);
-			new GetPersonsTask().execute(uri);
+			new GetHotspotTask().execute(uri);
 			// On a malformed URI neither the request nor the progress dialog is started.
 			spinner.showDialog();
 		}
@@ -193,7 +193,7 @@ public class ActivityHotspot extends Activity {
 		additionalInformation = additionalInformation.trim();
 		additionalInfoTV.setText(additionalInformation);
 	
-		rating.setRating(Float.parseFloat(ratingint));
+		rating.setRating(Float.parseFloat(ratingtext));
 		comment.setText(commenttext);
 		
 
@@ -293,17 +293,17 @@ public class ActivityHotspot extends Activity {
 	 * Loads the visitor and the topic form; the result is an empty string when the status is not
 	 * 200 or the request fails.
 	 */
-	private class GetPersonsTask extends AsyncTask<URI, Void, String>
+	private class GetHotspotTask extends AsyncTask<URI, Void, String>
 	{
 		@Override
-		protected String doInBackground(URI... ursi)
+		protected String doInBackground(URI... uris)
 		{
 			StringBuilder s = new StringBuilder();
 			HttpURLConnection urlConnection = null;
 			InputStream in = null;
 			try
 			{
-				URL url = ursi[0].toURL();
+				URL url = uris[0].toURL();
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				
@@ -425,7 +425,7 @@ public class ActivityHotspot extends Activity {
 			
 				// Kept as text; populateHotspot parses it with Float.parseFloat, so it must be
 				// numeric, for example "3" or "3.5".
-				ratingint = hotspotjson.getString("Rating");
+				ratingtext = hotspotjson.getString("Rating");
 				commenttext = hotspotjson.getString("Freitext");
 				
 				JSONArray topicsArray = hotspotjson.getJSONArray("Themen");
@@ -665,7 +665,7 @@ public class ActivityHotspot extends Activity {
 					// Success means the response holds an "Erfolg" object; without it the
 					// JSONException shows no_success, and the code below still returns when the
 					// save button was used.
-					JSONObject errorjobject = jobject.getJSONObject("Erfolg");
+					JSONObject jobjecterfolg = jobject.getJSONObject("Erfolg");
 					if(saveButtonClicked)
 					{
 					Toast.makeText(context, R.string.success, Toast.LENGTH_SHORT).show();
@@ -675,7 +675,7 @@ public class ActivityHotspot extends Activity {
 					// Telefonnummer wird nicht abgefragt
 					Boolean hasNoTelephone = false;
 					// When the dialog is shown, the return skips the goBack below; leaving the
-					// screen is then up to the dialog buttons or the result of HttpAsyncTask2.
+					// screen is then up to the dialog buttons or the result of UpdateContactTask.
 					if (hasNoEmail || hasNoTelephone)
 					{
 						AlertDialog.Builder alert = new AlertDialog.Builder(context);
@@ -740,7 +740,7 @@ public class ActivityHotspot extends Activity {
 									SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 									String url = preferences.getString("url", "");
 
-									new HttpAsyncTask2().execute(url + "/ws_persaktualisieren.asp");
+									new UpdateContactTask().execute(url + "/ws_persaktualisieren.asp");
 									spinner.showDialog();
 								} catch(Exception e){
 
@@ -790,7 +790,7 @@ public class ActivityHotspot extends Activity {
 	/**
 	 * Posts the email or phone entered in the dialog for the current visitor.
 	 */
-	public  String POST2(String url) {
+	public  String postContact(String url) {
 		 InputStream inputStream = null;
 		String result = "";
 		try {
@@ -860,11 +860,11 @@ public class ActivityHotspot extends Activity {
 		}
 		return result;
 	}
-	private class HttpAsyncTask2 extends AsyncTask<String, Void, String> {
+	private class UpdateContactTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... urls) {
 
-			return POST2(urls[0]);
+			return postContact(urls[0]);
 		}
 		// onPostExecute displays the results of the AsyncTask.
 		@Override
@@ -874,7 +874,7 @@ public class ActivityHotspot extends Activity {
 			JSONObject jobject;
 			try {
 				// An unparsable answer, including the "Error:" and "Exception:" strings from
-				// POST2, shows no_success and stays on this screen.
+				// postContact, shows no_success and stays on this screen.
 				jobject = new JSONObject(result);
 			} catch (Exception e) {
 				Toast.makeText(context, R.string.no_success, Toast.LENGTH_SHORT).show();

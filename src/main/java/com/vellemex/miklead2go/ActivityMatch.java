@@ -87,9 +87,9 @@ public class ActivityMatch extends Activity {
 				// windows-1252 encoding must match the server and the charset used for the reply;
 				// "ü" becomes "%FC".
 				String KDName = URLEncoder.encode(kdname, "windows-1252");
-				URI url1 = new URI(url + "/ws_perssuche.asp?KdName="
+				URI uri = new URI(url + "/ws_perssuche.asp?KdName="
 						+ KDName);
-				new GetPersonsTask().execute(url1);
+				new GetPersonsTask().execute(uri);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
@@ -163,14 +163,14 @@ public class ActivityMatch extends Activity {
 				// The cookie is always placed in the store, even with empty values. Since it goes
 				// through the cookie store, it is only sent when cookieDomain matches the request
 				// host.
-				BasicCookieStore basicCookie = new BasicCookieStore();
-				BasicClientCookie bClientcookie = new BasicClientCookie(cookieName, cookieValue);
-				bClientcookie.setDomain(cookieDomain);
-				basicCookie.addCookie(bClientcookie);
+				BasicCookieStore cookieStore = new BasicCookieStore();
+				BasicClientCookie cookie = new BasicClientCookie(cookieName, cookieValue);
+				cookie.setDomain(cookieDomain);
+				cookieStore.addCookie(cookie);
 				
 				HttpContext httpContext = new BasicHttpContext();
 				httpContext
-						.setAttribute(ClientContext.COOKIE_STORE, basicCookie);
+						.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
 				HttpResponse response = client.execute(httpGet, httpContext);
 				StatusLine statusLine = response.getStatusLine();
@@ -280,10 +280,10 @@ public class ActivityMatch extends Activity {
 		
 					// Keys and view ids pair up by position. Each bound view is read back in
 					// onItemClick.
-					SimpleAdapter mSchedule = new SimpleAdapter(ActivityMatch.this, mylist,
+					SimpleAdapter adapter = new SimpleAdapter(ActivityMatch.this, mylist,
 					R.layout.row, new String[] { "name", "company", "personid", "namereverse" },
 					new int[] { R.id.name, R.id.company, R.id.personid, R.id.namereverse });
-					list.setAdapter(mSchedule);
+					list.setAdapter(adapter);
 				}
 			} catch (JSONException e) {
 					e.printStackTrace();

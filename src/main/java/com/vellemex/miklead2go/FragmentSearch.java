@@ -67,8 +67,8 @@ public class FragmentSearch extends Fragment implements OnClickListener {
           mActivity = (LauncherActivity) getActivity();
 
           manualSearchLayout = (LinearLayout) mView.findViewById(R.id.manual_search_layout);
-          EditText editText2 = (EditText) mView.findViewById(R.id.search);
-          editText2.setOnEditorActionListener(new EditText.OnEditorActionListener() {
+          EditText etSearch = (EditText) mView.findViewById(R.id.search);
+          etSearch.setOnEditorActionListener(new EditText.OnEditorActionListener() {
               @Override
               public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                   if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -227,19 +227,19 @@ public class FragmentSearch extends Fragment implements OnClickListener {
         if (data == null || data.length <= 0)
             return null;
 
-        ArrayList<String> exchange = new ArrayList<>();
+        ArrayList<String> hexPairs = new ArrayList<>();
         char[] buffer = new char[2];
         for (int i = 0; i < data.length; i++) {
             buffer[0] = Character.forDigit((data[i] >>> 4) & 0x0F, 16);
             buffer[1] = Character.forDigit(data[i] & 0x0F, 16);
             String temp = new String(buffer);
-            exchange.add(temp);
+            hexPairs.add(temp);
         }
         // Whole bytes are reversed, so the two hex digits inside each byte keep their order.
-        Collections.reverse(exchange);
+        Collections.reverse(hexPairs);
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < exchange.size(); i++)
-            builder.append(exchange.get(i));
+        for (int i = 0; i < hexPairs.size(); i++)
+            builder.append(hexPairs.get(i));
         String result = builder.toString().toUpperCase();
 
         return result;

@@ -228,13 +228,13 @@ public class FragmentVisitorList extends Fragment {
 
                     // The key array and the view id array are paired by position and must stay in
                     // the same order.
-                    SimpleAdapter mSchedule = new SimpleAdapter(
+                    SimpleAdapter adapter = new SimpleAdapter(
                             mActivity, mylist, R.layout.row_visitorlist,
 
                             new String[]{"address", "lastname", "title", "firstname", "company", "time", "personid"},
 
                             new int[]{R.id.address, R.id.lastname, R.id.title, R.id.firstname, R.id.company, R.id.time, R.id.personid});
-                    list.setAdapter(mSchedule);
+                    list.setAdapter(adapter);
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();

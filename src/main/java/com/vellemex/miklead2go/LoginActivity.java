@@ -39,11 +39,12 @@ public class LoginActivity extends Activity{
     private String event;
 	public String personid;
 	private EditText geturl;
+	private EditText geteventid;
 	private EditText getuser;
 	private EditText getlocationid;
 	private EditText getpassword ;
     public static String passwordstring;
-    private String data; 
+    private String urlstring; 
     private String location;
     ImageView ivIcon;
 TextView tvItemName;
@@ -65,8 +66,8 @@ TextView tvItemName;
         
         SharedPreferences sharedpreferences = activity.getSharedPreferences("userdetails",Context.MODE_PRIVATE);
         String eventid = sharedpreferences.getString("eventid", "");
-        getuser = (EditText) findViewById(R.id.eventid);
-        getuser.setText(eventid, TextView.BufferType.EDITABLE);
+        geteventid = (EditText) findViewById(R.id.eventid);
+        geteventid.setText(eventid, TextView.BufferType.EDITABLE);
         String location = sharedpreferences.getString("location", "");
         getlocationid = (EditText) findViewById(R.id.locationID);
         getlocationid.setText(location, TextView.BufferType.EDITABLE);
@@ -142,13 +143,13 @@ TextView tvItemName;
 		Button loginbutton = (Button) view.findViewById(R.id.loginbutton);
 	
 	    event = ((EditText) findViewById(R.id.eventid)).getText().toString();
-	    data = ((EditText) findViewById(R.id.URI)).getText().toString();
+	    urlstring = ((EditText) findViewById(R.id.URI)).getText().toString();
 	    user = ((EditText) findViewById(R.id.username)).getText().toString();
 	    location = ((EditText) findViewById(R.id.locationID)).getText().toString();
 	    passwordstring = ((EditText) findViewById(R.id.password)).getText().toString();
        
 	    eventfilled = !"".equals(event);
-		urlfilled = !"".equals(data);
+		urlfilled = !"".equals(urlstring);
 		
 	    locationfilled = !"".equals(location);
 		userfilled = !"".equals(user);
@@ -159,7 +160,7 @@ TextView tvItemName;
 				SharedPreferences.Editor editor= sharedpreferences.edit();
 				editor.putString("username", user.trim());
 				editor.remove("password");
-				editor.putString("url", data.trim());
+				editor.putString("url", urlstring.trim());
 				editor.putString("location", location.trim());
 				if (eventfilled) editor.putString("eventid", event.trim());
 				editor.commit();
@@ -171,7 +172,7 @@ TextView tvItemName;
 			String loginurl = "ws_anmeldung.asp";
 	         
             //add url as a parameter to the task function
-              connect.execute(data+"/"+loginurl);
+              connect.execute(urlstring+"/"+loginurl);
           
               spinner.setTaskToCancel(connect);
               spinner.showDialog();
@@ -358,21 +359,21 @@ TextView tvItemName;
         protected void onPostExecute(String result) {
         	spinner.hideDialog();
         
-        	JSONObject formdata;
+        	JSONObject response;
 			try {
-				formdata = new JSONObject(result);
+				response = new JSONObject(result);
         	 
 			try {
-				    JSONObject productObj = formdata.getJSONObject("Erfolg");
+				    JSONObject successObj = response.getJSONObject("Erfolg");
        
-              personid = productObj.getString("PersonId");
+              personid = successObj.getString("PersonId");
                     	
                     	 boolean receptionvalue = false;
                   	 boolean allowedtosearch = false;
                     	 boolean allowedToAssignNewBadges = false;
-              if(productObj.getString("Empfang").contains("true")) receptionvalue = true;
-              if(productObj.getString("Suche").contains("true")) allowedtosearch = true;
-              if(productObj.getString("Zuordnung").contains("true")) allowedToAssignNewBadges = true;
+              if(successObj.getString("Empfang").contains("true")) receptionvalue = true;
+              if(successObj.getString("Suche").contains("true")) allowedtosearch = true;
+              if(successObj.getString("Zuordnung").contains("true")) allowedToAssignNewBadges = true;
               
               		SharedPreferences sharedpreferences = activity.getSharedPreferences("userdetails",Context.MODE_PRIVATE);
                     	    SharedPreferences.Editor editor= sharedpreferences.edit();
