@@ -92,7 +92,6 @@ public class ActivityChange extends Activity {
 		activity=this;
 		SharedPreferences sharedPreferences=getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 	    url = sharedPreferences.getString("url", "");
-	    sharedPreferences=getSharedPreferences("userdetails", MODE_PRIVATE);
 	    nfcenabled=sharedPreferences.getBoolean("nfcinfo", true);
 	    barcodeenabled=sharedPreferences.getBoolean("barcodeinfo", true);
 		nfc_text = (TextView)findViewById(R.id.nfc_text_change);
@@ -267,8 +266,7 @@ public class ActivityChange extends Activity {
 	        v = bytesToConvert[j] & 0xFF;
 	        x[0]= Character.forDigit((v >>> 4) & 0x0F, 16);
 	        x[1]= Character.forDigit(v & 0x0F,16) ;
-	        String y = new String(x);
-	        list.add(y);
+	        list.add(new String(x));
 	    }    
 	    // The byte order is reversed, so an id of {0x04, 0xa1, 0x3f} becomes "3FA104".
 	    Collections.reverse(list);
@@ -276,8 +274,7 @@ public class ActivityChange extends Activity {
 	    for (int i = 0; i<list.size() ; i++) {
 	    	builder.append(list.get(i));	  
 	        }
-	    String s = builder.toString();
-	    return s.toUpperCase();
+	    return builder.toString().toUpperCase();
 	}
 	
 	private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
@@ -364,7 +361,7 @@ public class ActivityChange extends Activity {
 					if(hexstring==null){
 						Context context = activity.getApplicationContext();
 						CharSequence text = jobSub.getString("Text");
-						int duration = Toast.LENGTH_SHORT;;
+						int duration = Toast.LENGTH_SHORT;
 						Toast toast = Toast.makeText(context, text, duration);
 						toast.show();
 						LogFileWriter.appendLog("ActivityChange 342", "Änderung erfolgreich, allerdings kein hexstring");
@@ -372,7 +369,7 @@ public class ActivityChange extends Activity {
 					else{
 						Context context = activity.getApplicationContext();
 						CharSequence text = jobSub.getString("Text") +" "+hexstring;
-						int duration = Toast.LENGTH_SHORT;;
+						int duration = Toast.LENGTH_SHORT;
 						Toast toast = Toast.makeText(context, text, duration);
 						toast.show();
 						LogFileWriter.appendLog("ActivityChange 347", "Änderung erfolgeich mit Hexstring: " + hexstring);
@@ -384,7 +381,7 @@ public class ActivityChange extends Activity {
 					JSONObject jobSub = jObj.getJSONObject("Fehler");
 					Context context = activity.getApplicationContext();
 					CharSequence text = jobSub.getString("Text");
-					int duration = Toast.LENGTH_SHORT;;
+					int duration = Toast.LENGTH_SHORT;
 					Toast toast = Toast.makeText(context, text, duration);
 					toast.show();
 					LogFileWriter.appendLog("ActivityChange 355", "Bei der Zuordnung ist ein Fehler aufgetaucht. Hexstring ist derzeit " + hexstring);

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -117,7 +116,7 @@ public class ActivityFound extends Activity {
 
 				// The id comes from the row's R.id.personid view, which the adapter fills from the
 				// "personid" key.
-				String personid = ((TextView) ((RelativeLayout) view)
+				String personid = ((TextView) view
 						.findViewById(R.id.personid)).getText().toString();
 
 				Intent i = new Intent(getBaseContext(), ActivityHotspot.class);
@@ -173,7 +172,6 @@ public class ActivityFound extends Activity {
 						"userdetails", Context.MODE_PRIVATE);
 				String cookieName = sharedPrefs.getString("cookieName", "");
 				String cookieValue = sharedPrefs.getString("cookieValue", "");
-				String cookieDomain = sharedPrefs.getString("cookieDomain", "");
 				
 				// set cookie in HttpURLConnection
 				if (!cookieName.isEmpty() && !cookieValue.isEmpty()) {					

@@ -92,8 +92,7 @@ public class ActivityHotspot extends Activity {
 		
 		//URL Laden
         SharedPreferences settings = getSharedPreferences("userdetails", Context.MODE_PRIVATE);
-        String url = settings.getString("url", "");
-        mUrl = url;
+        mUrl = settings.getString("url", "");
         userid = settings.getString("personid", "");
         location = settings.getString("location", "");
 		try
@@ -223,8 +222,7 @@ public class ActivityHotspot extends Activity {
 				EditText et = new EditText(this);
 							et.setHint(t.getDescription());
 							et.setTag(t.getId());
-							String value = t.getValue();
-							et.setText(value);
+							et.setText(t.getValue());
 							if ("text".equals(t.getType()))
 							{
 								et.setSingleLine();
@@ -310,7 +308,6 @@ public class ActivityHotspot extends Activity {
 				 SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		            String cookieName = preferences.getString("cookieName", "");
 		            String cookieValue = preferences.getString("cookieValue", "");
-		            String cookieDomain = preferences.getString("cookieDomain", "");
 		            
 		            // The stored session cookie is sent only when both its name and its value are
 		            // present.
@@ -508,12 +505,10 @@ public class ActivityHotspot extends Activity {
 	    int result = 0; 
 		InputStream inputStream = null;
 	    String headline = "";
-	    String ratingstring = "";
-	    String commentary = "";
-	    commentary = comment.getText().toString();
+	    String commentary = comment.getText().toString();
 		// The rating is cut to a whole number before sending: 3.5 stars become "3".
 		int ratingint = (int) rating.getRating();
-		ratingstring = Integer.toString(ratingint);
+		String ratingstring = Integer.toString(ratingint);
 	
 	    
 	    HttpURLConnection c;
@@ -585,7 +580,6 @@ public class ActivityHotspot extends Activity {
 	        SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
             String cookieName = preferences.getString("cookieName", "");
             String cookieValue = preferences.getString("cookieValue", "");
-            String cookieDomain = preferences.getString("cookieDomain", "");
             
             if (!cookieName.isEmpty() && !cookieValue.isEmpty()) {
 		      
@@ -727,13 +721,10 @@ public class ActivityHotspot extends Activity {
 								missingemail = "";
 								missingphone = "";
 								if (hasNoEmail) {
-
-									String emailtext = email.getText().toString();
-									missingemail = emailtext;
+									missingemail = email.getText().toString();
 								}
 								if (hasNoTelephone) {
-									String phonetext = phone.getText().toString();
-									missingphone = phonetext;
+									missingphone = phone.getText().toString();
 								}
 
 								try {
@@ -818,7 +809,6 @@ public class ActivityHotspot extends Activity {
 			SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 			String cookieName = preferences.getString("cookieName", "");
 			String cookieValue = preferences.getString("cookieValue", "");
-			String cookieDomain = preferences.getString("cookieDomain", "");
 
 			if (!cookieName.isEmpty() && !cookieValue.isEmpty()) {
 
@@ -840,8 +830,7 @@ public class ActivityHotspot extends Activity {
 				while ((line = r.readLine()) != null) {
 					total.append(line);
 				}
-				String result2 = total.toString();
-				result = result2.toString();
+				result = total.toString();
 			} else
 				result = "Error: " + respCode;
 
@@ -893,8 +882,7 @@ public class ActivityHotspot extends Activity {
 			catch (Exception e)
 			{
 				try {
-					JSONObject jobjectFehler;
-					jobjectFehler = jobject.getJSONObject("Fehler");
+					JSONObject jobjectFehler = jobject.getJSONObject("Fehler");
 					String fehlertext = jobjectFehler.getString("Text");
 					Toast.makeText(getBaseContext(), fehlertext, Toast.LENGTH_SHORT).show();
 				} catch (Exception ex) {

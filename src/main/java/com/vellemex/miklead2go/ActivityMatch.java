@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -105,12 +104,12 @@ public class ActivityMatch extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View view,
 					int position, long id) {
 				
-				String personid = ((TextView)((RelativeLayout) view)
+				String personid = ((TextView) view
 						.findViewById(R.id.personid)).getText().toString();
 				// The row layout must contain R.id.namereverse, which the adapter below fills.
-				String namereverse = ((TextView)((RelativeLayout) view)
+				String namereverse = ((TextView) view
 						.findViewById(R.id.namereverse)).getText().toString();
-				String company = ((TextView)((RelativeLayout) view)
+				String company = ((TextView) view
 						.findViewById(R.id.company)).getText().toString();
 				
 				SharedPreferences shared = activity.getSharedPreferences("userdetails", Context.MODE_PRIVATE);

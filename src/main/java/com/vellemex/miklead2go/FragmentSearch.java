@@ -232,17 +232,14 @@ public class FragmentSearch extends Fragment implements OnClickListener {
         for (int i = 0; i < data.length; i++) {
             buffer[0] = Character.forDigit((data[i] >>> 4) & 0x0F, 16);
             buffer[1] = Character.forDigit(data[i] & 0x0F, 16);
-            String temp = new String(buffer);
-            hexPairs.add(temp);
+            hexPairs.add(new String(buffer));
         }
         // Whole bytes are reversed, so the two hex digits inside each byte keep their order.
         Collections.reverse(hexPairs);
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < hexPairs.size(); i++)
             builder.append(hexPairs.get(i));
-        String result = builder.toString().toUpperCase();
-
-        return result;
+        return builder.toString().toUpperCase();
     }
 
     public static void setupForegroundDispatch(final Activity activity, NfcAdapter adapter) {

@@ -33,7 +33,7 @@ public class FragmentSettings extends Fragment {
 
         // These defaults (barcode off, NFC on) must match the ones in FragmentSearch. Otherwise
         // the checkboxes show a state the search screen does not use.
-        SharedPreferences userDetails = ((LauncherActivity)getActivity()).getSharedPreferences("userdetails", Context.MODE_PRIVATE);
+        SharedPreferences userDetails = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         boolean barcode = userDetails.getBoolean("barcodeinfo", false);
         getbarcode = (CheckBox)mView.findViewById(R.id.checkBoxBarcode);
         getbarcode.setChecked(barcode);

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,8 +82,7 @@ public class FragmentVisitorList extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                RelativeLayout relLayout = (RelativeLayout) view;
-                TextView text_personid = (TextView) relLayout.findViewById(R.id.personid);
+                TextView text_personid = (TextView) view.findViewById(R.id.personid);
 
                 // The person id comes from the row's personid view, which is filled from the
                 // "personid" map key in onPostExecute.
@@ -121,7 +119,6 @@ public class FragmentVisitorList extends Fragment {
                 SharedPreferences userDetails = mActivity.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
                 String cookiename = userDetails.getString("cookieName", "");
                 String cookievalue = userDetails.getString("cookieValue", "");
-                String cookiedomain = userDetails.getString("cookieDomain", "");
 
                 // The session cookie is sent only when both a name and a value are stored.
                 // Otherwise the request goes out without one.

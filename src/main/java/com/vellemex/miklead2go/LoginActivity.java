@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -121,7 +120,6 @@ TextView tvItemName;
 	public void onResume(){
 	    super.onResume();
 
-		Button loginbutton = (Button) findViewById(R.id.loginbutton);
 	        LoginActivity.this.overridePendingTransition(0, 0);
 	}
  
@@ -140,7 +138,6 @@ TextView tvItemName;
 	}
 	
 	public void login(View view) {
-		Button loginbutton = (Button) view.findViewById(R.id.loginbutton);
 	
 	    event = ((EditText) findViewById(R.id.eventid)).getText().toString();
 	    urlstring = ((EditText) findViewById(R.id.URI)).getText().toString();
@@ -250,7 +247,6 @@ TextView tvItemName;
        
             	else
                     result = "Fail!";
-        		String c;   
         		String cookieName=null;
         		String cookieValue=null;
         		String cookieDomain=null;
@@ -264,8 +260,7 @@ TextView tvItemName;
         		{
         			if (s.trim().startsWith(sessIdName))
         			{
-        				c = s;
-        				String[] cookieKeyValue = c.split("=");
+        				String[] cookieKeyValue = s.split("=");
 	        			if(cookieKeyValue.length == 2){
 	    					
 	        				cookieName = cookieKeyValue[0];
@@ -400,7 +395,6 @@ TextView tvItemName;
 				e.printStackTrace();
 				Toast.makeText(getBaseContext(),R.string.url_wrong, Toast.LENGTH_SHORT).show();
 
-				Button loginbutton = (Button) findViewById(R.id.loginbutton);
 			
 		}
         }
